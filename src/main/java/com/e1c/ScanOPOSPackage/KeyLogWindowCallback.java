@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -422,6 +423,18 @@ public class KeyLogWindowCallback implements Window.Callback
 	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
 		NativeDebug.write(String.format("onWindowStartingActionMode: "));
 		return replased.onWindowStartingActionMode(callback);
+	}
+
+	@Override
+	public boolean onSearchRequested(SearchEvent searchEvent) {
+		NativeDebug.write(String.format("onSearchRequested: "));
+		return replased.onSearchRequested(searchEvent);
+	}
+
+	@Override
+	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+		NativeDebug.write(String.format("onWindowStartingActionMode: "));
+		return replased.onWindowStartingActionMode(callback, type);
 	}
 	
 }

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -428,6 +429,18 @@ public class PKeyboardKeyLogWindowCallback implements Window.Callback {
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
 
         return replased.onWindowStartingActionMode(callback);
+    }
+
+    @Override
+    public boolean onSearchRequested(SearchEvent searchEvent) {
+
+        return replased.onSearchRequested(searchEvent);
+    }
+
+    @Override
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+
+        return replased.onWindowStartingActionMode(callback, type);
     }
     
     /**
