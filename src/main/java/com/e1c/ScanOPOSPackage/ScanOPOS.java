@@ -26,6 +26,10 @@ public class ScanOPOS implements Runnable{
 	Object m_TestDeviceEvent;
 	boolean m_OpenDeviceResult;
 	boolean m_TestDeviceResult;
+	// Set when the answer has come, so an answer that came before the wait is not waited for
+	boolean m_SearchAnswered;
+	boolean m_OpenDeviceAnswered;
+	boolean m_TestDeviceAnswered;
 	boolean mbClosing = false;
 	
 	String mErrorStr = ("Неизвестная ошибка приложения");
@@ -101,15 +105,15 @@ public class ScanOPOS implements Runnable{
 	{
 		NativeDebug.write("SearchDevices");
 		double dTimeout = 10;
+		m_SearchAnswered = false;
 		mBTSearcher.BTRequest_SearchDevices(m_Activity, dTimeout);
 		synchronized (m_SearchBTEvent)
 		{
 			try 
     		{
 				NativeDebug.write("m_SearchBTEvent_wait_start");
-				// There is no timeout and no condition flag here, so a notify that lands before
-				// this wait starts is lost and the call keeps waiting.
-				m_SearchBTEvent.wait();
+				while (!m_SearchAnswered)
+					m_SearchBTEvent.wait();
 				NativeDebug.write("m_SearchBTEvent_wait_ok");
 				return true;
 			} 
@@ -133,6 +137,7 @@ public class ScanOPOS implements Runnable{
 		{
 			NativeDebug.write("m_SearchBTEvent_notify");
 			m_newOnlineDevicesList.addAll(devicesList);
+			m_SearchAnswered = true;
 
 			m_SearchBTEvent.notify();
 		}
@@ -248,6 +253,7 @@ public class ScanOPOS implements Runnable{
 		
 		NativeDebug.write("DoOpenDevice ex");
     	m_OpenDeviceResult = false;
+    	m_OpenDeviceAnswered = false;
     	BTScannerPerformer btperformer = new BTScannerPerformer(this, devId, devType, dataType);
 
     	synchronized (m_OpenDeviceEvent) // Ждем коннета и последующей открытой линии
@@ -257,7 +263,8 @@ public class ScanOPOS implements Runnable{
 	    	{
 					NativeDebug.write("m_OpenDeviceEvent_wait_start");
 					// Ждем notifyу
-					m_OpenDeviceEvent.wait();
+					while (!m_OpenDeviceAnswered)
+						m_OpenDeviceEvent.wait();
 					NativeDebug.write("m_OpenDeviceEvent_wait_ok");
 			} 
 	    	catch (InterruptedException e) 
@@ -416,6 +423,7 @@ public class ScanOPOS implements Runnable{
   		{
 			NativeDebug.write("m_OpenDeviceEvent_wait_notify " + bResult);
 			m_OpenDeviceResult = bResult;
+			m_OpenDeviceAnswered = true;
 		    m_OpenDeviceEvent.notify();
   		}
   		
@@ -467,16 +475,16 @@ public class ScanOPOS implements Runnable{
         // Resets the open result, yet the test reads m_TestDeviceResult, which holds its last
         // value if no reply comes.
         m_OpenDeviceResult = false;
+        m_TestDeviceAnswered = false;
 
-		// Unlike DoOpenDevice, the request goes out before the monitor is taken, so a very fast
-		// reply could notify before the wait starts.
 		mBTPerformer.BTRequest_Open(address, nRequest);
   		synchronized (m_TestDeviceEvent) // Ждем коннета и последующей открытой линии
 		{
   			try {
 	      		NativeDebug.write("m_TestDeviceEvent_wait_start");
 	      		// Ждем notifyу
-	      		m_TestDeviceEvent.wait();
+	      		while (!m_TestDeviceAnswered)
+	      			m_TestDeviceEvent.wait();
 	      		NativeDebug.write("m_TestDeviceEvent_wait_ok");
 	      	} 
 	      	catch (InterruptedException e) 
@@ -508,6 +516,7 @@ public class ScanOPOS implements Runnable{
 		synchronized (m_TestDeviceEvent)
   		{
 			m_TestDeviceResult = bResult;
+			m_TestDeviceAnswered = true;
 			NativeDebug.write("m_TestDeviceResult_notify" + bResult);
 		    m_TestDeviceEvent.notify();
   		}
@@ -521,6 +530,7 @@ public class ScanOPOS implements Runnable{
   		{
 			NativeDebug.write("m_OpenDeviceEvent_wait_notify " + bResult);
 			m_OpenDeviceResult = bResult;
+			m_OpenDeviceAnswered = true;
 		    m_OpenDeviceEvent.notify();
   		}
   		

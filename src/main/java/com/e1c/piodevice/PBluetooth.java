@@ -137,10 +137,7 @@ public class PBluetooth {
                 byte[] buffer = new byte[4096];
                 while (!isCancelled() && PBluetooth.this.getState() != STATE_NONE) {
                     int bytes = mmInStream.read(buffer);
-                    byte[] data = buffer;
-                    if (bytes * 2 < buffer.length) {
-                        data = Arrays.copyOfRange(buffer, 0, (int) bytes + 1);
-                    }
+                    byte[] data = Arrays.copyOfRange(buffer, 0, bytes);
                     PLogger.write("ConnectedThread::run: bluetooth data read, trying to send");
                     sendData(data);
                 }

@@ -233,6 +233,8 @@ public class PKeyboardKeyLogWindowCallback implements Window.Callback {
 	        if (characters != null) {
 	            result += characters;
 	        }
+	    } else if (event.getKeyCode() == gs1symbolKey) {
+	        result += (char) 29; // GS (group separator)
 	    } else {
 	        int uchar = event.getUnicodeChar();
 	        if (uchar > 0) {
@@ -297,6 +299,10 @@ public class PKeyboardKeyLogWindowCallback implements Window.Callback {
         	keyState |= 32;
 		}
         
+        if (ignoreKeyState) {
+        	keyState = 0;
+        }
+
         String chRes = new String();
         // Characters go out as Base64 of UTF-8 so ":" and ";" inside them cannot break the record
         // format.
