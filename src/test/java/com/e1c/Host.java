@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import com.e1c.player.PLibLoader;
@@ -94,11 +95,16 @@ public class Host extends ExternalResource {
 
   /** Runs a call that blocks on another thread and gives its answer, failing if none comes. */
   public static <T> T answer(Callable<T> call) throws Exception {
+    return start(call).get(WAIT_MS, TimeUnit.MILLISECONDS);
+  }
+
+  /** Starts a call on another thread, as a host thread calls in. */
+  public static <T> FutureTask<T> start(Callable<T> call) {
     FutureTask<T> task = new FutureTask<>(call);
     Thread thread = new Thread(task);
     thread.setDaemon(true);
     thread.start();
-    return task.get(WAIT_MS, TimeUnit.MILLISECONDS);
+    return task;
   }
 
   public static BluetoothAdapter enabledAdapter() {
@@ -111,6 +117,11 @@ public class Host extends ExternalResource {
     BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
     shadowOf(device).setName(name);
     return device;
+  }
+
+  /** The broadcast of a discovery that found the device. */
+  public static Intent found(BluetoothDevice device) {
+    return new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
   }
 
   /** The socket that the next connection to any device gets. */
