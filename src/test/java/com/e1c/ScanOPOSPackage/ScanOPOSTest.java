@@ -135,7 +135,7 @@ public class ScanOPOSTest {
   }
 
   @Test
-  public void failedOpenIsRetriedUntilTheDeviceAnswers() throws Exception {
+  public void failedOpenAndLostLinkAreRetriedUntilTheDeviceAnswers() throws Exception {
     Host.enabledAdapter();
     Host.socket().close();
     ScanOPOS scanner = new ScanOPOS(host.activity, 6);
@@ -143,25 +143,17 @@ public class ScanOPOSTest {
     assertEquals(OPEN_FAILED, scanner.GetLastError());
     Host.awaitLogged(LOG_TAG, "BTPerformerResponce 5 res false", 1);
     ShadowBluetoothDevice.reset();
-    BluetoothSocket socket = Host.socket();
-    Host.awaitLogged(LOG_TAG, "BTPerformerResponce 5 res true", 1);
-    Host.feed(socket, "777");
-    host.awaitPrinted("SendBarcodeEx(6, \"bt\", 2, 0, \"777\")");
-    closeBluetooth(scanner, "bt", socket);
-  }
-
-  @Test
-  public void lostLinkIsReconnected() throws Exception {
-    Host.enabledAdapter();
     BluetoothSocket lost = Host.socket();
-    ScanOPOS scanner = new ScanOPOS(host.activity, 7);
-    assertTrue(scanner.OpenDevice("bt", 2, 0, ADDRESS));
+    Host.awaitLogged(LOG_TAG, "BTPerformerResponce 5 res true", 1);
+    Host.feed(lost, "777");
+    host.awaitPrinted("SendBarcodeEx(6, \"bt\", 2, 0, \"777\")");
+
     ShadowBluetoothDevice.reset();
     BluetoothSocket socket = Host.socket();
     shadowOf(lost).getInputStreamFeeder().close();
-    Host.awaitLogged(LOG_TAG, "BTPerformerResponce 5 res true", 1);
+    Host.awaitLogged(LOG_TAG, "BTPerformerResponce 5 res true", 2);
     Host.feed(socket, "888");
-    host.awaitPrinted("SendBarcodeEx(7, \"bt\", 2, 0, \"888\")");
+    host.awaitPrinted("SendBarcodeEx(6, \"bt\", 2, 0, \"888\")");
     closeBluetooth(scanner, "bt", socket);
   }
 
