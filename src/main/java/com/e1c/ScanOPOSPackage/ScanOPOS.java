@@ -293,6 +293,11 @@ public class ScanOPOS implements Runnable{
 	{
 		NativeDebug.write("CloseDevice ex");
 		boolean bRes = false;
+    	// Set on every call and before the close, so neither the close's own lost connection nor
+    	// one on any other open device starts a reconnect until the next successful open.
+    	mbClosing = true; // регистрируем что процесс закрытия соединения.
+    	// Stops the retries of devId whether it is open or its open failed.
+    	StopReconnectRoutine(devId);
 		
 		// An unknown devId falls through, returns false and still sets the closing flag.
 		if (m_devIdAddressTable.containsKey(devId)) {
@@ -312,9 +317,6 @@ public class ScanOPOS implements Runnable{
 			else {
 				BTScannerPerformer btperformer =  m_addressDeviceTable.get(address); 
 		        bRes = btperformer.BTClose();
-		    	// Reconnect is stopped after the close, so the connection-lost event fired by the
-		    	// close is the only thing mbClosing must block.
-		    	StopReconnectRoutine(devId);
 
 		        if (bRes == false) 
 		        {
@@ -326,9 +328,6 @@ public class ScanOPOS implements Runnable{
 		}
 
 		m_strAddress = "";
-    	// Set on every call, so a lost connection on any other open device no longer starts a
-    	// reconnect until the next successful open.
-    	mbClosing = true; // регистрируем что процесс закрытия соединения.
 		return bRes;
 	}
 	

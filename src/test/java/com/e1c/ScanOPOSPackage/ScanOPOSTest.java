@@ -32,13 +32,9 @@ public class ScanOPOSTest {
 
   @Rule public Host host = new Host();
 
-  /** Closes a Bluetooth device and lets the reconnect that the close's lost link starts end. */
   private static void closeBluetooth(ScanOPOS scanner, String devId, BluetoothSocket socket) throws Exception {
     Host.endReadOnClose(socket);
     assertTrue(scanner.CloseDevice(devId));
-    Thread.sleep(200);
-    synchronized (scanner.m_OpenDeviceEvent) {
-    }
   }
 
   @Test
@@ -198,8 +194,37 @@ public class ScanOPOSTest {
       assertFalse(Host.answer(() -> scanner.TestDevice("nonsense")));
       assertEquals(TEST_FAILED, scanner.GetLastError());
     } finally {
-      scanner.StopReconnectRoutine("bt");
+      scanner.CloseDevice("bt");
     }
+  }
+
+  @Test
+  public void closeEndsTheReconnectsOfAnOpenAndOfAFailedOpen() throws Exception {
+    Host.enabledAdapter();
+    BluetoothSocket socket = Host.socket();
+    ScanOPOS scanner = new ScanOPOS(host.activity, 13);
+    assertTrue(scanner.OpenDevice("gun", 2, 0, ADDRESS));
+    Host.feed(socket, "111");
+    host.awaitPrinted("SendBarcodeEx(13, \"gun\", 2, 0, \"111\")");
+    ShadowBluetoothDevice.reset();
+    BluetoothSocket inRange = Host.socket();
+    closeBluetooth(scanner, "gun", socket);
+    Host.feed(inRange, "222");
+    Host.awaitLogged(LOG_TAG, "disconnected", 1);
+    Thread.sleep(1000);
+    assertFalse(inRange.isConnected());
+    assertFalse(host.printed().contains("222"));
+
+    ShadowBluetoothDevice.reset();
+    Host.socket().close();
+    assertFalse(scanner.OpenDevice("gun", 2, 0, ADDRESS));
+    long failed = System.currentTimeMillis();
+    Host.awaitLogged(LOG_TAG, "BTPerformerResponce 5 res false", 1);
+    assertFalse(scanner.CloseDevice("gun"));
+    ShadowBluetoothDevice.reset();
+    BluetoothSocket cameOn = Host.socket();
+    Thread.sleep(failed + 6000 - System.currentTimeMillis());
+    assertFalse(cameOn.isConnected());
   }
 
   @Test
