@@ -223,7 +223,7 @@ public class ScanOPOSTest {
     assertFalse(scanner.CloseDevice("gun"));
     ShadowBluetoothDevice.reset();
     BluetoothSocket cameOn = Host.socket();
-    Thread.sleep(failed + 6000 - System.currentTimeMillis());
+    Thread.sleep(Math.max(0, failed + 6000 - System.currentTimeMillis()));
     assertFalse(cameOn.isConnected());
   }
 
