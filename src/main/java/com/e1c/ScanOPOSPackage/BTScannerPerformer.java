@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Timer;
@@ -238,8 +239,9 @@ public class BTScannerPerformer
             if (mConnectedThread != null) {mConnectedThread.cancel();mConnectedThread = null;}
             
             mConnectThread= new ConnectThread(device);
-            mConnectThread.start();
+            // Set before the start, so a worker that ends at once is not overwritten.
             setState(STATE_CONNECTING);
+            mConnectThread.start();
     	} catch (Exception exc)
     	{
             Logger.out( "BTRequest_Open exception: " + exc.getMessage() );
@@ -363,6 +365,7 @@ public class BTScannerPerformer
             		mmSocket.connect();            	
             		Logger.out( "Connected" );
             	}
+            	else throw new IOException( "no socket" ); // a failed create fails the request
             	Logger.out( "Cancel stop timer by success" );
             	// Stops the watchdog thread; the task would also leave a connected socket alone.
             	mStopConnectTimer.cancel();
@@ -408,7 +411,7 @@ public class BTScannerPerformer
         {
             try 
             {
-            	mStopConnectTimer.cancel();
+            	if (mStopConnectTimer != null) mStopConnectTimer.cancel(); // null until run starts
                 if (mmSocket!=null) mmSocket.close();
                
             	Logger.out( "ConnectThread cancelling" );

@@ -27,7 +27,7 @@ public class BTScannerSearcher
     
     /**
      * Fires on the timer's own thread after the search timeout and ends the search as a success,
-     * keeping whatever was found so far.
+     * keeping whatever was found so far, then stops the discovery.
      */
     class StopDiscoveringTimerTask extends TimerTask
     {
@@ -35,6 +35,7 @@ public class BTScannerSearcher
 		public void run()
 		{
 			NotifyClientAndFinish( true );
+			mAdapter.cancelDiscovery();
 		}    	
     }
     
@@ -183,7 +184,7 @@ public class BTScannerSearcher
      * call does not release it again. With bRes false the found devices are discarded and the
      * client gets an empty list.
      */
-    void NotifyClientAndFinish(boolean bRes)
+    synchronized void NotifyClientAndFinish(boolean bRes)
     {
         if( mStopDoscovertingTimer != null )
         {

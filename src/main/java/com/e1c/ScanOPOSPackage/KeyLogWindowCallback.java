@@ -270,7 +270,8 @@ public class KeyLogWindowCallback implements Window.Callback
                                             data[0] = (char)(keyCodeAccumulator);
 
                                             String str = new String(data,0,1);
-                                            buffer += str;
+                                            if (keyCodeAccumulator != 0) // no digits typed: nothing to add
+                                                buffer += str;
                                             keyCodeRecording = false;
                                             keyCodeAccumulator = 0;						
 					}

@@ -30,7 +30,9 @@ public class ScanOPOS implements Runnable{
 	boolean m_SearchAnswered;
 	boolean m_OpenDeviceAnswered;
 	boolean m_TestDeviceAnswered;
-	boolean mbClosing = false;
+	// Volatile: a reader thread reads it without the lock while CloseDevice holds the lock and
+	// waits for that reader to end.
+	volatile boolean mbClosing = false;
 	
 	String mErrorStr = ("Неизвестная ошибка приложения");
 	
@@ -170,7 +172,7 @@ public class ScanOPOS implements Runnable{
 	 * Returns true only for a fresh open; an address that is already open returns false without an
 	 * error being set.
 	 */
-	public boolean OpenDevice(String devId, int devType, int dataType, String address)
+	public synchronized boolean OpenDevice(String devId, int devType, int dataType, String address)
 	{
 		NativeDebug.write("OpenDevice ex: " + "id: " + devId + "; "+ "devType: " + devType + "; " + "dataType:" + dataType + "; " + "address: " + address);
 		
@@ -289,7 +291,7 @@ public class ScanOPOS implements Runnable{
 		return b;
 	}
 	
-	public boolean CloseDevice(String devId)
+	public synchronized boolean CloseDevice(String devId)
 	{
 		NativeDebug.write("CloseDevice ex");
 		boolean bRes = false;
@@ -354,12 +356,13 @@ public class ScanOPOS implements Runnable{
 
 		
         /**
-         * Holds m_OpenDeviceEvent for the whole retry; DoOpenDevice takes the same monitor again,
-         * which Java allows, so other opens wait until this one is done.
+         * Holds the ScanOPOS lock for the whole retry, as OpenDevice and CloseDevice do, so other
+         * opens and closes wait until this one is done; the wait in DoOpenDevice releases only
+         * m_OpenDeviceEvent.
          */
         public void run () 
         {
-        	synchronized (m_OpenDeviceEvent) // Ждем коннета и последующей открытой линии
+        	synchronized (ScanOPOS.this) // Ждем коннета и последующей открытой линии
     		{
 	        	if (mParentTimer != null && !mAddress.equals(""))
 	      	  	{
@@ -381,7 +384,7 @@ public class ScanOPOS implements Runnable{
 	}
 	
 	
-	void RunReconnectRoutine(String devId, int devType, int dataType, String address)
+	synchronized void RunReconnectRoutine(String devId, int devType, int dataType, String address)
 	{
 		if (mReconnectTimers.containsKey(devId) == false)
 		{
@@ -400,7 +403,7 @@ public class ScanOPOS implements Runnable{
 		}
 	}
 	
-	void StopReconnectRoutine(String devId)
+	synchronized void StopReconnectRoutine(String devId)
 	{
 		if (mReconnectTimers.containsKey(devId))
 		{
@@ -471,9 +474,7 @@ public class ScanOPOS implements Runnable{
 		boolean b = false;
 		
 		NativeDebug.write("DoTestDevice");
-        // Resets the open result, yet the test reads m_TestDeviceResult, which holds its last
-        // value if no reply comes.
-        m_OpenDeviceResult = false;
+        m_TestDeviceResult = false;
         m_TestDeviceAnswered = false;
 
 		mBTPerformer.BTRequest_Open(address, nRequest);

@@ -69,6 +69,7 @@ public class BTDeviceSearcher {
         @Override
         public void run() {
             NotifyClientAndFinish(true);
+            mAdapter.cancelDiscovery();
         }
     }
 
@@ -110,7 +111,7 @@ public class BTDeviceSearcher {
         return resultList;
     }
 
-    void NotifyClientAndFinish(boolean bRes)
+    synchronized void NotifyClientAndFinish(boolean bRes)
     {
         if(mStopDoscovertingTimer != null)
         {

@@ -150,7 +150,8 @@ public class PKeyboard {
 		
 		PLogger.write("PKeyboard::close:"+" close begin");
 		
-		if(!isOpened()){
+		// Not isOpened(), so that an open that failed after the logger was set is undone too.
+		if(m_keyLoger == null){
 			PLogger.write("PKeyboard::close:"+" PKeyboard "+"already closed");
 			return; // already closed
 		}	

@@ -32,8 +32,8 @@ public class PLibLoader
     }
 
     /**
-     * Only Exception is caught; UnsatisfiedLinkError is an Error, so a missing library propagates
-     * to the caller instead of returning false.
+     * A library that is missing or fails to link (UnsatisfiedLinkError) is logged and answers
+     * false.
      */
     public static synchronized boolean staticLoad(String strLibName){
         boolean  bLoad = false;
@@ -44,7 +44,7 @@ public class PLibLoader
                 System.loadLibrary(strLibName);
                 PLogger.write("PLibLoader::staticLoad: " + strLibName + " loaded");
                 bLoad = true;
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 PLogger.write("PLibLoader::staticLoad: " + strLibName + " load failed: " + e.getMessage());
             }
 

@@ -150,7 +150,19 @@ public class ScanOPOSTest {
     Host.awaitLogged(LOG_TAG, "BTPerformerResponce 5 res true", 2);
     Host.feed(socket, "888");
     host.awaitPrinted("SendBarcodeEx(6, \"bt\", 2, 0, \"888\")");
-    closeBluetooth(scanner, "bt", socket);
+
+    ShadowBluetoothDevice.reset();
+    BluetoothSocket slow = Host.socket();
+    shadowOf(slow).blockConnect();
+    shadowOf(socket).getInputStreamFeeder().close();
+    Host.await(slow::isConnected, "the retry to be connecting");
+    FutureTask<Boolean> other = Host.start(() -> scanner.OpenDevice("other", 2, 0, "nonsense"));
+    Thread.sleep(500);
+    shadowOf(slow).unblockConnect();
+    assertFalse(other.get(10, TimeUnit.SECONDS));
+    scanner.CloseDevice("other");
+    closeBluetooth(scanner, "bt", slow);
+    assertFalse(slow.isConnected());
   }
 
   @Test
@@ -184,7 +196,7 @@ public class ScanOPOSTest {
   }
 
   @Test
-  public void openAndTestAnswerWhenTheAdapterRejectsTheAddressAtOnce() throws Exception {
+  public void openAndTestFailWhenTheAddressIsRejectedOrNoSocketIsMade() throws Exception {
     Host.enabledAdapter();
     ScanOPOS scanner = new ScanOPOS(host.activity, 11);
     try {
@@ -193,8 +205,11 @@ public class ScanOPOSTest {
       scanner.SetError("");
       assertFalse(Host.answer(() -> scanner.TestDevice("nonsense")));
       assertEquals(TEST_FAILED, scanner.GetLastError());
+      shadowOf(Host.device(ADDRESS, "refuses")).setShouldThrowSecurityExceptions(true);
+      assertFalse(Host.answer(() -> scanner.OpenDevice("bt", 2, 0, ADDRESS)));
+      assertEquals(OPEN_FAILED, scanner.GetLastError());
     } finally {
-      scanner.CloseDevice("bt");
+      Host.answer(() -> scanner.CloseDevice("bt"));
     }
   }
 

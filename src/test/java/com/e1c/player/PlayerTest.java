@@ -70,9 +70,11 @@ public class PlayerTest {
     String queued = newLibrary("queued");
     String direct = newLibrary("direct");
     String async = newLibrary("async");
+    PLibLoader.registerForDelayedLoad("missing");
     PLibLoader.registerForDelayedLoad(queued);
     PLibLoader.loadDelayed();
     assertTrue(logged().contains("PLibLoader::staticLoad: " + queued + " loaded"));
+    assertTrue(logged().stream().anyMatch(m -> m.startsWith("PLibLoader::staticLoad: missing load failed")));
     assertTrue(PLibLoader.staticLoad(direct));
     assertTrue(logged().contains("PLibLoader::staticLoad: " + direct + " loaded"));
     PLibLoader.setActivity(host.activity);
