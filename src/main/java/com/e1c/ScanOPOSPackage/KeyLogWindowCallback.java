@@ -187,9 +187,7 @@ public class KeyLogWindowCallback implements Window.Callback
                     // only that key code does, and F8 then gets no special treatment.
                     if ((gsKeyCode == 0 && keyCode == KeyEvent.KEYCODE_F8) || gsKeyCode == keyCode)
                     {
-                        char[] data = new char[1];              
-                        data[0] = (char)(29); // GS (group separator)
-                        result = new String(data,0,1);
+                        result = String.valueOf((char) 29); // GS (group separator)
                         
                     } else
                     {
@@ -264,14 +262,10 @@ public class KeyLogWindowCallback implements Window.Callback
 					break;
 					case KeyEvent.ACTION_UP:
 					{
-                                            char[] data = new char[1];              
                                             // The cast to char keeps only the low 16 bits of the
                                             // accumulated value.
-                                            data[0] = (char)(keyCodeAccumulator);
-
-                                            String str = new String(data,0,1);
                                             if (keyCodeAccumulator != 0) // no digits typed: nothing to add
-                                                buffer += str;
+                                                buffer += (char) keyCodeAccumulator;
                                             keyCodeRecording = false;
                                             keyCodeAccumulator = 0;						
 					}

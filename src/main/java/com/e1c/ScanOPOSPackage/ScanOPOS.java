@@ -251,8 +251,6 @@ public class ScanOPOS implements Runnable{
 	 */
 	boolean DoOpenDevice(String devId, int devType, int dataType, String address, int nRequest )
 	{
-		boolean b = false;
-		
 		NativeDebug.write("DoOpenDevice ex");
     	m_OpenDeviceResult = false;
     	m_OpenDeviceAnswered = false;
@@ -287,8 +285,7 @@ public class ScanOPOS implements Runnable{
     	{
     		SetError("Не удалось установить соединение. Возможно, настройки заданы неверно"); 
     	}
-    	b = m_OpenDeviceResult;
-		return b;
+		return m_OpenDeviceResult;
 	}
 	
 	public synchronized boolean CloseDevice(String devId)
@@ -393,10 +390,9 @@ public class ScanOPOS implements Runnable{
 			Timer timer = new Timer();
 			ReconnectTimerTask task = new ReconnectTimerTask(timer, devId,  devType, dataType, address);
 
-			long lTimeoutMs = RECONNECT_PERIOD_MS;
 			// First attempt starts at once, then every 5000 ms until StopReconnectRoutine cancels
 			// the timer.
-			timer.schedule(task, 0, lTimeoutMs);
+			timer.schedule(task, 0, RECONNECT_PERIOD_MS);
 			
 			mReconnectTimers.put(devId, timer);
 			mReconnectTasks.put(devId, task);
@@ -471,8 +467,6 @@ public class ScanOPOS implements Runnable{
 	
 	boolean DoTestDevice(String address, int nRequest )
 	{
-		boolean b = false;
-		
 		NativeDebug.write("DoTestDevice");
         m_TestDeviceResult = false;
         m_TestDeviceAnswered = false;
@@ -507,8 +501,7 @@ public class ScanOPOS implements Runnable{
   		{
   			SetError("Ошибка при проверка соединения. Возможно, настройки заданы неверно");
   		}
-  		b = m_TestDeviceResult;
-  		return b;
+  		return m_TestDeviceResult;
 	}
 	
 	void TestDeviceResult(boolean bResult)

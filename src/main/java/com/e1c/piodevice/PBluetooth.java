@@ -60,10 +60,10 @@ public class PBluetooth {
 
     public synchronized void sendData(byte[] data) {//for read
         PLogger.write("PBluetooth::sendData start");
-        if ((data != null)) {
+        if (data != null) {
             try {
                 PBluetoothDataSend(m_CallObject, data);
-                PLogger.write("PBluetooth::sendData data sent: data size: " + data.length + "; data: " + new String(data) + "; base64: " + com.e1c.player.Base64.encodeToString(data, false));
+                PLogger.write("PBluetooth::sendData data sent: data size: " + data.length + "; data: " + new String(data) + "; base64: " + Base64.encodeToString(data, false));
             } catch (Exception e) {
                 PLogger.write("PBluetooth::sendData: " + e.getMessage());
             }
@@ -90,8 +90,8 @@ public class PBluetooth {
             }
             allDevicesSet.addAll(resultList);
             for (BTDeviceInfo btDeviceInfo: allDevicesSet) {
-                String addressBase64 = com.e1c.player.Base64.encodeToString(btDeviceInfo.mStrAddress.getBytes(Charset.forName("UTF-8")), false);
-                String fullInfoBase64 = com.e1c.player.Base64.encodeToString(btDeviceInfo.mStrFullInfo.getBytes(Charset.forName("UTF-8")), false);
+                String addressBase64 = Base64.encodeToString(btDeviceInfo.mStrAddress.getBytes(Charset.forName("UTF-8")), false);
+                String fullInfoBase64 = Base64.encodeToString(btDeviceInfo.mStrFullInfo.getBytes(Charset.forName("UTF-8")), false);
                 result = result + "address:"+addressBase64+"#"+"info:"+fullInfoBase64+";";
             }
         }catch (Exception ex)

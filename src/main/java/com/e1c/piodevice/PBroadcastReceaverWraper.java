@@ -141,8 +141,7 @@ public class PBroadcastReceaverWraper extends BroadcastReceiver{
             	if(value.length() > 0){
 	                Charset charset = Charset.forName("UTF-8");
 	                byte[] buffer = value.getBytes(charset);
-	                String base64EncodedValue = Base64.encodeToString(buffer, false);
-	                value = base64EncodedValue;
+	                value = Base64.encodeToString(buffer, false);
             	}
             	attr.setValue(value);
                 field_element.setAttributeNode(attr);

@@ -309,11 +309,7 @@ public class PKeyboardKeyLogWindowCallback implements Window.Callback {
         if(characters.length() > 0){
             Charset charset = Charset.forName("UTF-8");
             byte[] buffer = characters.getBytes(charset);
-            String base64EncodedString = Base64.encodeToString(buffer, false);
-            
-            String str = base64EncodedString;
-
-            chRes = str;
+            chRes = Base64.encodeToString(buffer, false);
         }
         
         // KeyCode:KeyState:CHRes

@@ -90,7 +90,6 @@ public class PLibLoader
 
         // Without an activity the request is silently ignored and nothing is queued.
         if((!m_LoadedLibs.containsKey(strLibName) || (m_LoadedLibs.get(strLibName) <= 0)) && m_Activity != null) {
-            final String[] libs = { strLibName };
             // The runnable runs later on the UI thread, after this lock is released; staticLoad
             // takes the lock again there.
             m_Activity.runOnUiThread(new Runnable() {
@@ -98,10 +97,10 @@ public class PLibLoader
                 public void run()
                 {
                     try {
-                        PLibLoader.staticLoad(libs[0]);
-                        PLogger.write("PLibLoader::load: " + libs[0] + " loaded");
+                        PLibLoader.staticLoad(strLibName);
+                        PLogger.write("PLibLoader::load: " + strLibName + " loaded");
                     } catch (Exception e) {
-                        PLogger.write("PLibLoader::load: " + libs[0] + " load failed: " + e.getMessage());
+                        PLogger.write("PLibLoader::load: " + strLibName + " load failed: " + e.getMessage());
                     }
                 }
             });
