@@ -73,7 +73,7 @@ public class BTScannerPerformer
      */
     private String mAddress;
     
-    private static final UUID MY_UUID = UUID.fromString("0001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private static final boolean D = false;
     

@@ -125,7 +125,7 @@ public class PBroadcastReceaverWraper extends BroadcastReceiver{
                 // Only type 9 is read, as a string extra; every other type still gets a field
                 // element but with an empty value.
                 switch (field.type()) {
-				case 9:
+				case PBroadcastReceaverDataField.TYPE_STRING:
 					value = intent.getStringExtra(field.name());
 					if (value == null)
 						value = "";
