@@ -64,8 +64,8 @@ public class BTScannerSearcher
      * Activity the receivers are registered on and later unregistered from.
      */
     Activity mActivity = null;
-    private Timer mStopDoscovertingTimer;
-    private StopDiscoveringTimerTask mStopDoscovertingTimerTask;
+    private Timer mStopDiscoveringTimer;
+    private StopDiscoveringTimerTask mStopDiscoveringTimerTask;
     private ScanOPOS mMobileBarcodeScanner;
     
     public BTScannerSearcher(ScanOPOS MobileBarcodeScanner)
@@ -73,11 +73,11 @@ public class BTScannerSearcher
 	mMobileBarcodeScanner = MobileBarcodeScanner;       
     }
 
-    private DiscoveryResulReceiver mDiscoveryResult;
+    private DiscoveryResultReceiver mDiscoveryResult;
     private SearchFinishReceiver mSearchFinish;
     private final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
     
-    private class DiscoveryResulReceiver extends BroadcastReceiver 
+    private class DiscoveryResultReceiver extends BroadcastReceiver 
     {
         @Override
         public void onReceive(Context context, Intent intent) 
@@ -138,7 +138,7 @@ public class BTScannerSearcher
         		} catch (Exception ex) {} 
         	}
 
-    	    mDiscoveryResult = new DiscoveryResulReceiver();
+    	    mDiscoveryResult = new DiscoveryResultReceiver();
     	    mSearchFinish = new SearchFinishReceiver();
     	    // The receivers are registered on the activity so NotifyClientAndFinish can unregister
     	    // them from the same context.
@@ -148,10 +148,10 @@ public class BTScannerSearcher
     	    if (!mAdapter.isDiscovering())
     	    	mAdapter.startDiscovery();
     	    
-    		mStopDoscovertingTimer = new Timer();
-    		mStopDoscovertingTimerTask = new StopDiscoveringTimerTask();
+    		mStopDiscoveringTimer = new Timer();
+    		mStopDiscoveringTimerTask = new StopDiscoveringTimerTask();
     		long lTimeoutMs = (long)(1000*TimeOut);
-    		mStopDoscovertingTimer.schedule(mStopDoscovertingTimerTask, lTimeoutMs );
+    		mStopDiscoveringTimer.schedule(mStopDiscoveringTimerTask, lTimeoutMs );
     	}
     }
 
@@ -186,10 +186,10 @@ public class BTScannerSearcher
      */
     synchronized void NotifyClientAndFinish(boolean bRes)
     {
-        if( mStopDoscovertingTimer != null )
+        if( mStopDiscoveringTimer != null )
         {
-    		mStopDoscovertingTimer.cancel();
-    	    mStopDoscovertingTimer = null;
+    		mStopDiscoveringTimer.cancel();
+    	    mStopDiscoveringTimer = null;
         }
         
         if( mSearchFinish!= null )

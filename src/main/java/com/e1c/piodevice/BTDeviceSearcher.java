@@ -20,9 +20,9 @@ public class BTDeviceSearcher {
     ArrayList<BTDeviceInfo> mNewOnlineDevicesList = null;
     Activity mActivity = null;
     private final BluetoothAdapter mAdapter;
-    private Timer mStopDoscovertingTimer;
-    private StopDiscoveringTimerTask mStopDoscovertingTimerTask;
-    private DiscoveryResulReceiver mDiscoveryResult;
+    private Timer mStopDiscoveringTimer;
+    private StopDiscoveringTimerTask mStopDiscoveringTimerTask;
+    private DiscoveryResultReceiver mDiscoveryResult;
     private SearchFinishReceiver mSearchFinish;
 
     BTDeviceSearcher() {
@@ -47,7 +47,7 @@ public class BTDeviceSearcher {
                 {
                 }
             }
-            mDiscoveryResult = new DiscoveryResulReceiver();
+            mDiscoveryResult = new DiscoveryResultReceiver();
             mSearchFinish = new SearchFinishReceiver();
             // Register for broadcasts when a device is discovered
             mActivity.registerReceiver(mDiscoveryResult, new IntentFilter(BluetoothDevice.ACTION_FOUND));
@@ -57,10 +57,10 @@ public class BTDeviceSearcher {
                 mAdapter.startDiscovery();
             }
             // Stop discovering once the timeout elapses
-            mStopDoscovertingTimer = new Timer();
-            mStopDoscovertingTimerTask = new StopDiscoveringTimerTask();
+            mStopDiscoveringTimer = new Timer();
+            mStopDiscoveringTimerTask = new StopDiscoveringTimerTask();
             long lTimeoutMs = (long)(dTimeout * 1000.0);
-            mStopDoscovertingTimer.schedule(mStopDoscovertingTimerTask, lTimeoutMs);
+            mStopDiscoveringTimer.schedule(mStopDiscoveringTimerTask, lTimeoutMs);
         }
     }
 
@@ -73,7 +73,7 @@ public class BTDeviceSearcher {
         }
     }
 
-    private class DiscoveryResulReceiver	extends BroadcastReceiver
+    private class DiscoveryResultReceiver	extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -113,10 +113,10 @@ public class BTDeviceSearcher {
 
     synchronized void NotifyClientAndFinish(boolean bRes)
     {
-        if(mStopDoscovertingTimer != null)
+        if(mStopDiscoveringTimer != null)
         {
-            mStopDoscovertingTimer.cancel();
-            mStopDoscovertingTimer = null;
+            mStopDiscoveringTimer.cancel();
+            mStopDiscoveringTimer = null;
         }
         if(mSearchFinish != null)
         {

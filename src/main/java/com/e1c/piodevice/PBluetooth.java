@@ -81,8 +81,8 @@ public class PBluetooth {
         {
             HashSet<BTDeviceInfo> allDevicesSet = new HashSet<>();
             ArrayList<BTDeviceInfo> resultList = new ArrayList<>();
-            BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-            Set<BluetoothDevice> pairedDevices = mAdapter.getBondedDevices();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
             for (BluetoothDevice device : pairedDevices) {
                 String strFullInfo = device.getName() + "\n[" + device.getAddress() + "]";
                 BTDeviceInfo btDeviceInfo = new BTDeviceInfo(strFullInfo, device.getAddress());
@@ -228,23 +228,23 @@ public class PBluetooth {
             PLogger.write("PBluetooth::open: " + params);
             String address = "";
             mFlags = OF_READ_ONLY | OF_WRITE_ONLY;
-            String []par = params.toUpperCase().split(";");
-            for (int i = 0; i < par.length; i++) {
-                String []ear = par[i].split("=");
-                if (ear.length != 2) {
+            String []pairs = params.toUpperCase().split(";");
+            for (int i = 0; i < pairs.length; i++) {
+                String []keyValue = pairs[i].split("=");
+                if (keyValue.length != 2) {
                     PLogger.write("PBluetooth::open:: params format error");
                     return result;
                 }
-                PLogger.write("PPBluetooth::open: pp1 "+ear[0]);
-                PLogger.write("PBluetooth::open: pp2 "+ear[1]);
+                PLogger.write("PPBluetooth::open: pp1 "+keyValue[0]);
+                PLogger.write("PBluetooth::open: pp2 "+keyValue[1]);
 
-                if (ear[0].equalsIgnoreCase("address")) {
-                    address = ear[1];
+                if (keyValue[0].equalsIgnoreCase("address")) {
+                    address = keyValue[1];
                 }
 
-                if (ear[0].equalsIgnoreCase("flags")) {
+                if (keyValue[0].equalsIgnoreCase("flags")) {
                     try {
-                        mFlags = Long.parseLong(ear[1]);
+                        mFlags = Long.parseLong(keyValue[1]);
                     } catch (Exception ignored) {}
                 }
             }

@@ -62,25 +62,25 @@ public class PBroadcastReceaver {
         m_ActionCategoryName = "";
         m_fields.clear();
 
-        String[] par = params.split(";");
-        for (int i = 0; i < par.length; i++) {
-            PLogger.write("PBroadcastReceaver::open:::setParams: " + par[i]);
-            String[] ear = par[i].split("=");
-            if (ear.length != 2) {
+        String[] pairs = params.split(";");
+        for (int i = 0; i < pairs.length; i++) {
+            PLogger.write("PBroadcastReceaver::open:::setParams: " + pairs[i]);
+            String[] keyValue = pairs[i].split("=");
+            if (keyValue.length != 2) {
                 PLogger.write("PBroadcastReceaver::open:::setParams: format error");
                 setLastError(ERR_BAD_FORMAT, "Bad parameters format");
                 return false;
             }
 
-            PLogger.write("PBroadcastReceaver::open:::setParams: " + ear[0]);
-            PLogger.write("PBroadcastReceaver::open:::setParams: " + ear[1]);
+            PLogger.write("PBroadcastReceaver::open:::setParams: " + keyValue[0]);
+            PLogger.write("PBroadcastReceaver::open:::setParams: " + keyValue[1]);
 
-            if (ear[0].equalsIgnoreCase("action_name")) {
-                m_ActionName = ear[1];
-            } else if (ear[0].equalsIgnoreCase("action_category_name")) {
-                m_ActionCategoryName = ear[1];
-            } else if (ear[0].equalsIgnoreCase("fields")) {
-                String[] fields = ear[1].split(",");
+            if (keyValue[0].equalsIgnoreCase("action_name")) {
+                m_ActionName = keyValue[1];
+            } else if (keyValue[0].equalsIgnoreCase("action_category_name")) {
+                m_ActionCategoryName = keyValue[1];
+            } else if (keyValue[0].equalsIgnoreCase("fields")) {
+                String[] fields = keyValue[1].split(",");
                 for (int fi = 0; fi < fields.length; fi++) {
                     try {
                         String[] fieldParts = fields[fi].split("\\(");

@@ -120,28 +120,28 @@ public class PKeyboardKeyLogWindowCallback implements Window.Callback {
     	
     	// A trailing ";" adds no empty item because split drops trailing empty strings, but ";;"
     	// in the middle gives an empty item and a format error.
-    	final String[] par = params.toLowerCase().split(";");
-    	for (int i = 0; i < par.length; i++) {
+    	final String[] pairs = params.toLowerCase().split(";");
+    	for (int i = 0; i < pairs.length; i++) {
 			
-    		PLogger.write("PKeyboardKeyLogWindowCallback::setParams: "+par[i]);
+    		PLogger.write("PKeyboardKeyLogWindowCallback::setParams: "+pairs[i]);
     		
-			final String[] ear = par[i].split("=");
+			final String[] keyValue = pairs[i].split("=");
 			
-			if(ear.length != 2) {
+			if(keyValue.length != 2) {
 				PLogger.write("PKeyboardKeyLogWindowCallback::setParams: "+" format error");
 				return false;
 			}
-			PLogger.write("PKeyboardKeyLogWindowCallback::setParams: "+ear[0]);
-			PLogger.write("PKeyboardKeyLogWindowCallback::setParams: "+ear[1]);
+			PLogger.write("PKeyboardKeyLogWindowCallback::setParams: "+keyValue[0]);
+			PLogger.write("PKeyboardKeyLogWindowCallback::setParams: "+keyValue[1]);
 			
 			try {
-				if (ear[0].equalsIgnoreCase("timeout")) {
-					_timeout = Integer.parseInt(ear[1]);
-				} else if (ear[0].equalsIgnoreCase("gs1symbolkey")) {
+				if (keyValue[0].equalsIgnoreCase("timeout")) {
+					_timeout = Integer.parseInt(keyValue[1]);
+				} else if (keyValue[0].equalsIgnoreCase("gs1symbolkey")) {
 					// gs1symbolkey is hexadecimal, e.g. "8a" gives 138.
-					_gs1symbolKey = Long.parseLong(ear[1], 16);
-				} else if (ear[0].equalsIgnoreCase("ignore_state")) {			
-					_ignoreKeyState = Integer.parseInt(ear[1]);
+					_gs1symbolKey = Long.parseLong(keyValue[1], 16);
+				} else if (keyValue[0].equalsIgnoreCase("ignore_state")) {			
+					_ignoreKeyState = Integer.parseInt(keyValue[1]);
 				} 
 			} catch (NumberFormatException e) {	
 				PLogger.write("PKeyboardKeyLogWindowCallback::setParams: "+e.getMessage());
