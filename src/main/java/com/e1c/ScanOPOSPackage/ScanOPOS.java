@@ -74,7 +74,7 @@ public class ScanOPOS implements Runnable{
 		m_addressDeviceTable = new HashMap<String, BTScannerPerformer>();
 		
 		mReconnectTimers = new HashMap<String, Timer>();
-		mReconnectTasks = new HashMap<String, ScanOPOS.ReconnectTimerTask>();
+		mReconnectTasks = new HashMap<String, ReconnectTimerTask>();
 		
 		m_strAddress = "";
 		Logger.out("Activity start");
